@@ -1,7 +1,9 @@
 package app.bip.pdd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.getcapacitor.Bridge;
@@ -9,6 +11,8 @@ import com.getcapacitor.Bridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -20,5 +24,26 @@ public class MainActivityTest {
     assertNotNull(bridge.getPlugin("Reminders"));
     assertNotNull(bridge.getPlugin("InstallSource"));
     assertEquals("https://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
+  }
+
+  @Test
+  public void backAsksTheWebAppFirst() {
+    MainActivity activity = App.start().get();
+    ShadowActivity shadow = shadowOf(activity);
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertTrue(shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript().contains("window.bipBack"));
+    shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+    assertFalse(shadow.isTaskMovedToBack());
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+    assertTrue(shadow.isTaskMovedToBack());
+  }
+
+  @Test
+  public void backWithoutBridgeSendsTheTaskBack() {
+    MainActivity activity = App.start().get();
+    ReflectionHelpers.setField(activity, "bridge", null);
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertTrue(shadowOf(activity).isTaskMovedToBack());
   }
 }
