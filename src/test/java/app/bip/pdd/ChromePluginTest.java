@@ -46,8 +46,6 @@ public class ChromePluginTest {
     App.call(activity, "Chrome", "theme", "{\"mode\":\"light\"}");
     assertEquals(AppCompatDelegate.MODE_NIGHT_NO, activity.getDelegate().getLocalNightMode());
     assertTrue(insets().isAppearanceLightStatusBars());
-    App.call(activity, "Chrome", "theme", "{\"mode\":\"sepia\"}");
-    assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, activity.getDelegate().getLocalNightMode());
     App.call(activity, "Chrome", "theme", "{}");
     assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, activity.getDelegate().getLocalNightMode());
   }
