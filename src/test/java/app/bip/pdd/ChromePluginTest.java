@@ -52,23 +52,13 @@ public class ChromePluginTest {
 
   @Test
   public void statusBarPaintsTheBarsAndBothHalves() {
-    App.call(activity, "Chrome", "statusBar", "{\"night\":true,\"all\":true}");
-    assertFalse(insets().isAppearanceLightStatusBars());
-    assertFalse(insets().isAppearanceLightNavigationBars());
-    assertHalves(night, night);
-
-    App.call(activity, "Chrome", "statusBar", "{\"night\":true}");
-    assertFalse(insets().isAppearanceLightStatusBars());
-    assertTrue(insets().isAppearanceLightNavigationBars());
-    assertHalves(night, light);
+    assertStatusBar("{\"night\":true,\"all\":true}", false, false, night, night);
+    assertStatusBar("{\"night\":true}", false, true, night, light);
   }
 
   @Test
   public void allStaysOffWithoutNight() {
-    App.call(activity, "Chrome", "statusBar", "{\"all\":true}");
-    assertTrue(insets().isAppearanceLightStatusBars());
-    assertTrue(insets().isAppearanceLightNavigationBars());
-    assertHalves(light, light);
+    assertStatusBar("{\"all\":true}", true, true, light, light);
   }
 
   @Test
@@ -89,7 +79,10 @@ public class ChromePluginTest {
     return WindowCompat.getInsetsController(window, window.getDecorView());
   }
 
-  private void assertHalves(int top, int bottom) {
+  private void assertStatusBar(String options, boolean lightStatus, boolean lightNavigation, int top, int bottom) {
+    App.call(activity, "Chrome", "statusBar", options);
+    assertEquals(lightStatus, insets().isAppearanceLightStatusBars());
+    assertEquals(lightNavigation, insets().isAppearanceLightNavigationBars());
     Drawable background = activity.getWindow().getDecorView().getBackground();
     Bitmap bitmap = Bitmap.createBitmap(10, 100, Bitmap.Config.ARGB_8888);
     background.setBounds(0, 0, 10, 100);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +31,13 @@ public class MainActivityTest {
   public void backAsksTheWebAppFirst() {
     MainActivity activity = App.start().get();
     ShadowActivity shadow = shadowOf(activity);
+    ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
     activity.getOnBackPressedDispatcher().onBackPressed();
-    assertTrue(shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript().contains("window.bipBack"));
-    shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+    assertTrue(webView.getLastEvaluatedJavascript().contains("window.bipBack"));
+    webView.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
     assertFalse(shadow.isTaskMovedToBack());
     activity.getOnBackPressedDispatcher().onBackPressed();
-    shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+    webView.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
     assertTrue(shadow.isTaskMovedToBack());
   }
 

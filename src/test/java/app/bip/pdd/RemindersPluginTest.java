@@ -1,6 +1,7 @@
 package app.bip.pdd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,12 +177,9 @@ public class RemindersPluginTest {
     assertEquals(0, next.get(Calendar.SECOND));
     assertEquals(31, at(ReminderClock.next(from, 19, 1)).get(Calendar.DAY_OF_MONTH));
     for (int[] bad : new int[][] {{24, 0}, {-1, 0}, {0, 60}, {0, -1}}) {
-      try {
-        ReminderClock.next(from, bad[0], bad[1]);
-        throw new AssertionError("accepted " + bad[0] + ":" + bad[1]);
-      } catch (IllegalArgumentException expected) {
-        assertEquals("Invalid reminder time", expected.getMessage());
-      }
+      IllegalArgumentException rejected =
+        assertThrows(IllegalArgumentException.class, () -> ReminderClock.next(from, bad[0], bad[1]));
+      assertEquals("Invalid reminder time", rejected.getMessage());
     }
   }
 
