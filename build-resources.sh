@@ -3,7 +3,7 @@
 # app's resources the ids in src/main/java/app/bip/pdd/R.java, which stays the app's R.
 set -euo pipefail
 t=$PWD/target
-capacitor=node_modules/@capacitor/android/capacitor/src/main
+capacitor=$1  # Capacitor's src/main, from pom.xml
 rm -rf "$t/aar" "$t/flat" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/flat" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 libraries=() packages=com.getcapacitor.android
